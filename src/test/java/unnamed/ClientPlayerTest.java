@@ -13,6 +13,8 @@ import java.net.Socket;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -74,14 +76,18 @@ public class ClientPlayerTest {
         out.flush();
     }
 
+    /** Opens the store without creating it, so that the player alone creates it. */
     private static int recordCount() {
         try {
-            final RecordStore store = RecordStore.openRecordStore(Persistence.STORE_NAME, true);
+            final RecordStore store = RecordStore.openRecordStore(Persistence.STORE_NAME, false);
             final int count = store.getNumRecords();
             store.closeRecordStore();
             return count;
         }
-        catch (Exception ex) {
+        catch (RecordStoreNotFoundException ex) {
+            return 0;
+        }
+        catch (RecordStoreException ex) {
             throw new AssertionError(ex);
         }
     }
