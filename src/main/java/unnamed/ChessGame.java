@@ -269,9 +269,9 @@ public final class ChessGame {
         }
         this.moveCount = 0;
         this.kingRow[0] = 0;
-        this.kingCol[0] = 4;
+        this.kingCol[0] = this.canvas.isServer ? 4 : 3;
         this.kingRow[1] = 7;
-        this.kingCol[1] = 4;
+        this.kingCol[1] = this.canvas.isServer ? 4 : 3;
         this.whiteToMove = true;
         this.checkerCount = 0;
         this.material = 0L;
@@ -716,10 +716,10 @@ public final class ChessGame {
                 }
                 // castling while king and rook are unmoved and the squares between are empty
                 if (this.squares[row][col].lastMoved == 0) {
-                    if (this.squares[row][0].lastMoved == 0 && this.squares[row][col - 1].piece == 6 && this.squares[row][col - 2].piece == 6 && this.squares[row][col - 3].piece == 6) {
+                    if (this.squares[row][0].lastMoved == 0 && this.squares[row][col - 1].piece == 6 && this.squares[row][col - 2].piece == 6 && this.squares[row][1].piece == 6) {
                         moves = this.addMove(row, col, row, col - 2, moves);
                     }
-                    if (this.squares[row][7].lastMoved == 0 && this.squares[row][col + 1].piece == 6 && this.squares[row][col + 2].piece == 6) {
+                    if (this.squares[row][7].lastMoved == 0 && this.squares[row][col + 1].piece == 6 && this.squares[row][col + 2].piece == 6 && this.squares[row][6].piece == 6) {
                         moves = this.addMove(row, col, row, col + 2, moves);
                         break;
                     }
@@ -922,15 +922,15 @@ public final class ChessGame {
         }
         if (this.squares[fromRow][fromCol].piece == 5) {
             // Castling is recognised only by the king moving two columns. The rook jumps from
-            // column 7 to 5, or from column 0 to 3, on the king's row.
+            // column 7 or column 0 to the square the king passes, on the king's row.
             if (toCol - fromCol == 2) {
-                this.squares[toRow][5].piece = this.squares[toRow][7].piece;
-                this.squares[toRow][5].color = this.squares[toRow][7].color;
+                this.squares[toRow][(fromCol + toCol) / 2].piece = this.squares[toRow][7].piece;
+                this.squares[toRow][(fromCol + toCol) / 2].color = this.squares[toRow][7].color;
                 this.squares[toRow][7].piece = 6;
             }
             if (toCol - fromCol == -2) {
-                this.squares[toRow][3].piece = this.squares[toRow][0].piece;
-                this.squares[toRow][3].color = this.squares[toRow][0].color;
+                this.squares[toRow][(fromCol + toCol) / 2].piece = this.squares[toRow][0].piece;
+                this.squares[toRow][(fromCol + toCol) / 2].color = this.squares[toRow][0].color;
                 this.squares[toRow][0].piece = 6;
             }
             // Index 0 tracks the color 1 king and index 1 the color -1 king. The attack scoring

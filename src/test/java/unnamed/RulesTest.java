@@ -112,6 +112,69 @@ public class RulesTest {
     }
 
     @Test
+    public void clientMeasuresACheckFromItsKingOnColumn3() {
+        final ChessGame game = Phone.position(false,
+                "...k....",
+                "........",
+                "......b.",
+                "........",
+                "........",
+                "........",
+                "........",
+                "...K..N.");
+        Phone.peerMove(game, 5, 6, 4, 7);
+        assertEquals(1, game.checkerCount);
+        assertFalse(Phone.canMove(game, 0, 6, 2, 7));
+        Phone.play(game, 0, 6, 2, 5);
+        assertEquals(1, game.squares[2][5].piece);
+    }
+
+    @Test
+    public void clientCastlesBothWaysAndPlaysTheServersCastling() {
+        ChessGame game = Phone.position(false,
+                "r..k...r",
+                "......p.",
+                "........",
+                "........",
+                "........",
+                "........",
+                ".P......",
+                "R..K...R");
+        // A move first: squares moved from at move 0 still count as unmoved.
+        Phone.peerMove(game, 6, 6, 5, 6);
+        Phone.play(game, 1, 1, 2, 1);
+        // The server's short castling arrives toward column 0.
+        Phone.peerMove(game, 7, 3, 7, 1);
+        assertEquals(3, game.squares[7][2].piece);
+        assertEquals(6, game.squares[7][0].piece);
+        Phone.play(game, 0, 3, 0, 5);
+        assertEquals(5, game.squares[0][5].piece);
+        assertEquals(3, game.squares[0][4].piece);
+        assertEquals(1, game.squares[0][4].color);
+        assertEquals(6, game.squares[0][7].piece);
+        game = Phone.position(false,
+                "r..k...r",
+                "......p.",
+                "........",
+                "........",
+                "........",
+                "........",
+                ".P..P...",
+                "R..K..NR");
+        Phone.peerMove(game, 6, 6, 5, 6);
+        Phone.play(game, 1, 1, 2, 1);
+        Phone.peerMove(game, 7, 3, 7, 5);
+        assertEquals(3, game.squares[7][4].piece);
+        // Toward column 7 the knight on column 6 is in the way; the pawn on (1,4) keeps the rook
+        // off the square the king would pass.
+        assertFalse(Phone.canMove(game, 0, 3, 0, 5));
+        Phone.play(game, 0, 3, 0, 1);
+        assertEquals(5, game.squares[0][1].piece);
+        assertEquals(3, game.squares[0][2].piece);
+        assertEquals(6, game.squares[0][0].piece);
+    }
+
+    @Test
     public void enPassantTakesThePawnThatPassedAndAPawnOnTheLastRowBecomesAQueen() {
         final ChessGame game = Phone.position(true,
                 "....k...",
