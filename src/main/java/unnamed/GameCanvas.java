@@ -51,8 +51,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     /** host:port of the server; the server takes only the port. */
     private final String address;
     /** 0 connected, 1 no connection. */
-    int status;
-    private DataOutputStream output;
+    volatile int status;
+    private volatile DataOutputStream output;
 
     GameCanvas(final boolean isServer, final String address) {
         super(false);
