@@ -129,18 +129,20 @@ public class RulesTest {
         assertEquals(1, game.squares[2][5].piece);
     }
 
+    private static final String[] CLIENT_CASTLING = {
+            "r..k...r",
+            "......p.",
+            "........",
+            "........",
+            "........",
+            ".......N",
+            ".P..P...",
+            "R..K...R" };
+
     @Test
     public void clientCastlesBothWaysAndPlaysTheServersCastling() {
-        ChessGame game = Phone.position(false,
-                "r..k...r",
-                "......p.",
-                "........",
-                "........",
-                "........",
-                "........",
-                ".P......",
-                "R..K...R");
-        // A move first: squares moved from at move 0 still count as unmoved.
+        // A move each first: squares moved from at move 0 still count as unmoved.
+        ChessGame game = Phone.position(false, CLIENT_CASTLING);
         Phone.peerMove(game, 6, 6, 5, 6);
         Phone.play(game, 1, 1, 2, 1);
         // The server's short castling arrives toward column 0.
@@ -152,21 +154,13 @@ public class RulesTest {
         assertEquals(3, game.squares[0][4].piece);
         assertEquals(1, game.squares[0][4].color);
         assertEquals(6, game.squares[0][7].piece);
-        game = Phone.position(false,
-                "r..k...r",
-                "......p.",
-                "........",
-                "........",
-                "........",
-                "........",
-                ".P..P...",
-                "R..K..NR");
+        game = Phone.position(false, CLIENT_CASTLING);
         Phone.peerMove(game, 6, 6, 5, 6);
-        Phone.play(game, 1, 1, 2, 1);
+        Phone.play(game, 2, 7, 0, 6);
+        // The pawn on (1,4) keeps the rook off the square the king would pass.
         Phone.peerMove(game, 7, 3, 7, 5);
         assertEquals(3, game.squares[7][4].piece);
-        // Toward column 7 the knight on column 6 is in the way; the pawn on (1,4) keeps the rook
-        // off the square the king would pass.
+        // Toward column 7 the knight on column 6 is in the way.
         assertFalse(Phone.canMove(game, 0, 3, 0, 5));
         Phone.play(game, 0, 3, 0, 1);
         assertEquals(5, game.squares[0][1].piece);
