@@ -38,7 +38,7 @@ public class ClientPlayerTest {
                 final DataInputStream in = new DataInputStream(socket.getInputStream());
                 final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 // Job 3: the state is checked, loaded and stored.
-                send(out, serverState);
+                Phone.send(out, serverState);
                 Phone.waitFor(() -> recordCount() == 1);
                 assertEquals(0, canvas.status);
                 assertEquals(1, ChessGame.side);
@@ -47,33 +47,20 @@ public class ClientPlayerTest {
                 assertArrayEquals(game.serialize(), store.getRecord(1));
                 store.closeRecordStore();
                 // Job 7: the server's e2-e4 arrives mirrored and is played on the next frame.
-                send(out, new byte[] { 0, 1 * 8 + 4, 3 * 8 + 4, 0 });
+                Phone.send(out, new byte[] { 0, 1 * 8 + 4, 3 * 8 + 4, 0 });
                 Phone.waitFor(() -> game.whiteToMove);
                 assertEquals(0, game.squares[4][3].piece);
                 assertEquals(-1, game.squares[4][3].color);
                 assertEquals(6, game.squares[6][3].piece);
                 // Jobs 5 and 6: the cursor starts on (1,4); the client plays its e7-e5 by the keys.
-                Phone.tap(canvas, Canvas.LEFT);
-                Phone.tap(canvas, Canvas.FIRE);
-                Phone.tap(canvas, Canvas.UP);
-                Phone.tap(canvas, Canvas.UP);
-                Phone.tap(canvas, Canvas.FIRE);
-                assertEquals(4, in.readUnsignedShort());
-                final byte[] move = new byte[4];
-                in.readFully(move);
-                assertArrayEquals(new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 }, move);
+                Phone.tap(canvas, Canvas.LEFT, Canvas.FIRE, Canvas.UP, Canvas.UP, Canvas.FIRE);
+                assertArrayEquals(new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 }, Phone.read(in));
                 Phone.waitFor(() -> !game.whiteToMove);
                 assertEquals(0, game.squares[3][3].piece);
                 assertEquals("1. D2-D4", game.topMoveText);
             }
             Phone.waitFor(() -> canvas.status == 1);
         }
-    }
-
-    private static void send(final DataOutputStream out, final byte[] data) throws Exception {
-        out.writeShort(data.length);
-        out.write(data);
-        out.flush();
     }
 
     /** Opens the store without creating it, so that the player alone creates it. */

@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -29,9 +32,7 @@ final class Phone {
             writer.write("MIDlet-1: Satranc,,unnamed.ChessMIDlet\nMIDlet-Name: Satranc\nChess-Server: " + address + "\n");
         }
         Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "unnamed.ChessMIDlet", "--propertiesjad", jad.getPath() });
-        for (int i = 0; i < 500 && display().getCurrent() == null; ++i) {
-            Thread.sleep(10L);
-        }
+        waitFor(() -> display().getCurrent() != null);
     }
 
     static DisplayAccess display() {
@@ -46,13 +47,29 @@ final class Phone {
         return (GameCanvas) display().getCurrent();
     }
 
-    /** Taps a key of the given game action on the running canvas. */
-    static void tap(final GameCanvas canvas, final int gameAction) throws InterruptedException {
-        final int keyCode = canvas.getKeyCode(gameAction);
-        display().keyPressed(keyCode);
-        frames(2);
-        display().keyReleased(keyCode);
-        frames(2);
+    /** Taps the keys of the given game actions, one after the other, on the running canvas. */
+    static void tap(final GameCanvas canvas, final int... gameActions) throws InterruptedException {
+        for (int i = 0; i < gameActions.length; ++i) {
+            final int keyCode = canvas.getKeyCode(gameActions[i]);
+            display().keyPressed(keyCode);
+            frames(2);
+            display().keyReleased(keyCode);
+            frames(2);
+        }
+    }
+
+    /** Writes a packet as GameCanvas.sendData does: its length, then its bytes. */
+    static void send(final DataOutputStream out, final byte[] data) throws IOException {
+        out.writeShort(data.length);
+        out.write(data);
+        out.flush();
+    }
+
+    /** Reads a packet that GameCanvas.sendData wrote. */
+    static byte[] read(final DataInputStream in) throws IOException {
+        final byte[] data = new byte[in.readUnsignedShort()];
+        in.readFully(data);
+        return data;
     }
 
     static void waitFor(final BooleanSupplier condition) throws InterruptedException {
@@ -64,9 +81,7 @@ final class Phone {
 
     static void frames(final int count) throws InterruptedException {
         final int end = GameCanvas.frameCounter + count;
-        for (int i = 0; i < 200 && GameCanvas.frameCounter < end; ++i) {
-            Thread.sleep(10L);
-        }
+        waitFor(() -> GameCanvas.frameCounter >= end);
     }
 
     /**

@@ -15,9 +15,6 @@ import org.junit.Test;
 
 /** A player picks server; this test is the client and mates it with the fool's mate. */
 public class ServerPlayerTest {
-    private DataInputStream in;
-    private DataOutputStream out;
-
     @Test
     public void serverSendsItsGameThenIsMatedOverTheConnection() throws Exception {
         final int port;
@@ -39,22 +36,22 @@ public class ServerPlayerTest {
             }
         }
         try {
-            this.in = new DataInputStream(socket.getInputStream());
-            this.out = new DataOutputStream(socket.getOutputStream());
-            final byte[] state = this.read();
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            final byte[] state = Phone.read(in);
             assertArrayEquals(game.serialize(), state);
             Phone.waitFor(() -> canvas.status == 0);
             // f2-f3 from the cursor's start on (1,4).
-            this.keys(canvas, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.FIRE);
-            assertArrayEquals(new byte[] { 0, 1 * 8 + 5, 2 * 8 + 5, 0 }, this.read());
+            Phone.tap(canvas, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.FIRE);
+            assertArrayEquals(new byte[] { 0, 1 * 8 + 5, 2 * 8 + 5, 0 }, Phone.read(in));
             // e7-e5 as the client's board gives it.
-            this.send(new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 });
+            Phone.send(out, new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 });
             Phone.waitFor(() -> game.whiteToMove);
             // g2-g4, the cursor now on (2,5).
-            this.keys(canvas, Canvas.DOWN, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.UP, Canvas.FIRE);
-            assertArrayEquals(new byte[] { 0, 1 * 8 + 6, 3 * 8 + 6, 0 }, this.read());
+            Phone.tap(canvas, Canvas.DOWN, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.UP, Canvas.FIRE);
+            assertArrayEquals(new byte[] { 0, 1 * 8 + 6, 3 * 8 + 6, 0 }, Phone.read(in));
             // Qd8-h4 mates: job 9, the message of black's win.
-            this.send(new byte[] { 0, 0 * 8 + 4, 4 * 8 + 0, 0 });
+            Phone.send(out, new byte[] { 0, 0 * 8 + 4, 4 * 8 + 0, 0 });
             Phone.waitFor(() -> game.showMessage);
             assertEquals(2, game.messageId);
             assertEquals(4, game.squares[3][7].piece);
@@ -62,23 +59,5 @@ public class ServerPlayerTest {
         finally {
             socket.close();
         }
-    }
-
-    private void keys(final GameCanvas canvas, final int... gameActions) throws InterruptedException {
-        for (int i = 0; i < gameActions.length; ++i) {
-            Phone.tap(canvas, gameActions[i]);
-        }
-    }
-
-    private byte[] read() throws IOException {
-        final byte[] data = new byte[this.in.readUnsignedShort()];
-        this.in.readFully(data);
-        return data;
-    }
-
-    private void send(final byte[] data) throws IOException {
-        this.out.writeShort(data.length);
-        this.out.write(data);
-        this.out.flush();
     }
 }
