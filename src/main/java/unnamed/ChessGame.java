@@ -213,10 +213,21 @@ public final class ChessGame {
                 }
             }
         }
+        // setupBoard put the kings on their start squares; the check-block test and the scoring
+        // read where they stand in the loaded board.
+        for (int k = 0; k < 8; ++k) {
+            for (int l = 0; l < 8; ++l) {
+                if (this.squares[k][l].piece == 5) {
+                    this.kingRow[(this.squares[k][l].color > 0) ? 0 : 1] = k;
+                    this.kingCol[(this.squares[k][l].color > 0) ? 0 : 1] = l;
+                }
+            }
+        }
         ChessGame.side = (data[65] & 0x1);
         // The turn bit is inverted because the sender's side on turn is the opponent here.
         this.whiteToMove = ((data[65] & 0x2) == 0x0);
         this.moveList = this.generateMoves();
+        this.moveList = this.filterLegal(this.moveList);
         this.canvas.persistence.save();
     }
     

@@ -129,6 +129,24 @@ public class RulesTest {
         assertEquals(1, game.squares[2][5].piece);
     }
 
+    @Test
+    public void aStateLoadedInCheckLeavesOnlyTheMovesThatMeetTheCheck() {
+        final ChessGame game = Phone.game(false);
+        game.receiveData(Phone.state(false,
+                "...k....",
+                "........",
+                ".....r..",
+                "........",
+                "R.......",
+                "........",
+                "........",
+                ".....K.."));
+        assertTrue(Phone.canMove(game, 3, 0, 3, 5));
+        assertFalse(Phone.canMove(game, 3, 0, 3, 1));
+        Phone.play(game, 3, 0, 3, 5);
+        assertEquals(3, game.squares[3][5].piece);
+    }
+
     private static final String[] CLIENT_CASTLING = {
             "r..k...r",
             "......p.",
