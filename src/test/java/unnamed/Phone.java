@@ -40,10 +40,12 @@ final class Phone {
     }
 
     /** Picks entry index on the first screen and returns the game screen that follows. */
-    static GameCanvas pick(final int index) {
+    static GameCanvas pick(final int index) throws InterruptedException {
         final List menu = (List) display().getCurrent();
         menu.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, menu);
+        // The emulator may show the new screen a moment later.
+        waitFor(() -> display().getCurrent() instanceof GameCanvas);
         return (GameCanvas) display().getCurrent();
     }
 
