@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Networked two-player chess. Each device keeps the board from its own side, so its own pieces are
- * always color 1 on rows 0 and 1 moving up, and whiteToMove means the local player is on turn.
+ * always color 1 on rows 0 and 1 moving up, and localToMove means the local player is on turn.
  * States and moves from the peer arrive rotated by 180 degrees.
  */
 public final class ChessGame {
@@ -29,7 +29,7 @@ public final class ChessGame {
     long material;
     long moveValue;
     int moveSuffix;
-    boolean whiteToMove;
+    boolean localToMove;
     int moveCount;
     private short cursorRow;
     private short cursorCol;
@@ -62,7 +62,7 @@ public final class ChessGame {
         this.squares = new Square[8][8];
         this.moveList = null;
         this.selectedMove = null;
-        this.whiteToMove = true;
+        this.localToMove = true;
         this.moveCount = 0;
         this.cursorRow = 1;
         this.cursorCol = 4;
@@ -104,11 +104,11 @@ public final class ChessGame {
         this.bottomMoveText = "";
         this.showMessage = false;
         this.messageId = 0;
-        // The client also plays color 1 locally but starts with whiteToMove false, so it waits for
+        // The client also plays color 1 locally but starts with localToMove false, so it waits for
         // the server's first move.
         if (!this.canvas.isServer) {
             ChessGame.side = 1;
-            this.whiteToMove = false;
+            this.localToMove = false;
             this.cursorCol = 4;
             this.selectedRow = 4;
             this.cursorRow = 1;
@@ -117,7 +117,7 @@ public final class ChessGame {
         }
         else {
             ChessGame.side = 0;
-            this.whiteToMove = true;
+            this.localToMove = true;
             this.cursorCol = 4;
             this.selectedRow = 4;
             this.cursorRow = 1;
@@ -160,7 +160,7 @@ public final class ChessGame {
         // Bit 0 carries the receiver's side (1 - side), and bit 1 is set when color 1 is on turn
         // here.
         data[65] = (byte)(1 & 1 - ChessGame.side);
-        data[65] |= this.whiteToMove ? 2 : 0;
+        data[65] |= this.localToMove ? 2 : 0;
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8; ++j) {
                 final Square square = this.squares[7 - i][7 - j];
@@ -225,7 +225,7 @@ public final class ChessGame {
         }
         ChessGame.side = (data[65] & 0x1);
         // The turn bit is inverted because the sender's side on turn is the opponent here.
-        this.whiteToMove = ((data[65] & 0x2) == 0x0);
+        this.localToMove = ((data[65] & 0x2) == 0x0);
         this.moveList = this.generateMoves();
         this.moveList = this.filterLegal(this.moveList);
         this.canvas.persistence.save();
@@ -283,7 +283,7 @@ public final class ChessGame {
         this.kingCol[0] = this.canvas.isServer ? 4 : 3;
         this.kingRow[1] = 7;
         this.kingCol[1] = this.canvas.isServer ? 4 : 3;
-        this.whiteToMove = true;
+        this.localToMove = true;
         this.checkerCount = 0;
         this.material = 0L;
         this.moveSuffix = 0;
@@ -292,7 +292,7 @@ public final class ChessGame {
     
     private Move addMove(final int fromRow, final int fromCol, final int toRow, final int toCol, final Move moves) {
         final int color = this.squares[fromRow][fromCol].color;
-        if ((this.whiteToMove && color == -1) || (!this.whiteToMove && color == 1)) {
+        if ((this.localToMove && color == -1) || (!this.localToMove && color == 1)) {
             return moves;
         }
         // Moves are prepended, so the list runs in reverse generation order.
@@ -302,7 +302,7 @@ public final class ChessGame {
     
     private Move addMoveWithFlag(final int fromRow, final int fromCol, final int toRow, final int toCol, final int flag, final Move moves) {
         final int color = this.squares[fromRow][fromCol].color;
-        if ((this.whiteToMove && color == -1) || (!this.whiteToMove && color == 1)) {
+        if ((this.localToMove && color == -1) || (!this.localToMove && color == 1)) {
             return moves;
         }
         final Move added = (moves == null) ? new Move(fromRow, fromCol, toRow, toCol, flag) : new Move(fromRow, fromCol, toRow, toCol, flag, moves);
@@ -928,7 +928,7 @@ public final class ChessGame {
         final int fromCol = move.fromCol;
         final int color = this.squares[fromRow][fromCol].color;
         // A move by the side not on turn is ignored without changing anything.
-        if ((this.whiteToMove && color == -1) || (!this.whiteToMove && color == 1)) {
+        if ((this.localToMove && color == -1) || (!this.localToMove && color == 1)) {
             return;
         }
         if (this.squares[fromRow][fromCol].piece == 5) {
@@ -986,7 +986,7 @@ public final class ChessGame {
                 this.score += new BigNumber(color * 5 * ((color > 0) ? (toRow * toRow - fromRow * fromRow) : ((7 - toRow) * (7 - toRow) - (7 - fromRow) * (7 - fromRow)))).times(100L).longValue();
             }
         }
-        this.whiteToMove = !this.whiteToMove;
+        this.localToMove = !this.localToMove;
     }
     
     private static String columnLetter(final int column) {
@@ -1027,7 +1027,7 @@ public final class ChessGame {
         System.out.println("burdaa1");
         // Only a color 1 piece can be picked up, and only on this side's turn. Clicking the held
         // piece again drops it.
-        if (this.squares[this.cursorRow][this.cursorCol].color > 0 && this.whiteToMove && this.squares[this.cursorRow][this.cursorCol].piece != 6) {
+        if (this.squares[this.cursorRow][this.cursorCol].color > 0 && this.localToMove && this.squares[this.cursorRow][this.cursorCol].piece != 6) {
             if (this.pieceHeld && this.selectedRow == this.cursorRow && this.selectedCol == this.cursorCol) {
                 this.pieceHeld = !this.pieceHeld;
             }
@@ -1065,7 +1065,7 @@ public final class ChessGame {
         }
         // A move packet is type 0 with from and to squares as row * 8 + col. It is accepted only
         // while the opponent is on turn here, and a shorter packet is dropped.
-        if (data[0] == 0 && !this.whiteToMove && data.length >= 3) {
+        if (data[0] == 0 && !this.localToMove && data.length >= 3) {
             this.receiveMove(data[1], data[2]);
             this.canvas.setStatus(0);
         }
@@ -1138,7 +1138,7 @@ public final class ChessGame {
             }
             return;
         }
-        if (this.whiteToMove) {
+        if (this.localToMove) {
             // No legal move left: messageId 1 or 2 for mate, depending on which device this is,
             // and 3 for stalemate.
             if (this.moveList == null) {
@@ -1227,7 +1227,7 @@ public final class ChessGame {
                 --this.cursorRow;
             }
         }
-        else if ((keys & 0x100) != 0x0 && this.whiteToMove) {
+        else if ((keys & 0x100) != 0x0 && this.localToMove) {
             this.clickSquare();
         }
         // Rows are drawn top-down from row 7, so this side's back rank is at the bottom. The clip
@@ -1289,13 +1289,13 @@ public final class ChessGame {
         if (GameCanvas.frameCounter % 30 >= 25) {
             return;
         }
-        if (this.whiteToMove) {
+        if (this.localToMove) {
             graphics.drawImage(this.canvas.whiteTurnIcon, 3, this.canvas.textY, 20);
         }
         else {
             graphics.drawImage(this.canvas.blackTurnIcon, 240 - this.canvas.blackTurnIcon.getWidth(), this.canvas.textY, 20);
         }
-        if (this.checkerCount > 0 && !this.whiteToMove) {
+        if (this.checkerCount > 0 && !this.localToMove) {
             if (ChessGame.side == 1) {
                 graphics.drawImage(this.canvas.checkIconA, 3, this.canvas.textY, 20);
             }
@@ -1303,7 +1303,7 @@ public final class ChessGame {
                 graphics.drawImage(this.canvas.checkIconB, 3, this.canvas.textY, 20);
             }
         }
-        if (this.checkerCount > 0 && this.whiteToMove) {
+        if (this.checkerCount > 0 && this.localToMove) {
             if (ChessGame.side == 1) {
                 graphics.drawImage(this.canvas.checkIconB, 240 - this.canvas.checkIconB.getWidth(), this.canvas.textY, 20);
             }

@@ -42,20 +42,20 @@ public class ClientPlayerTest {
                 Phone.waitFor(() -> recordCount() == 1);
                 assertEquals(0, canvas.status);
                 assertEquals(1, ChessGame.side);
-                assertFalse(game.whiteToMove);
+                assertFalse(game.localToMove);
                 final RecordStore store = RecordStore.openRecordStore(Persistence.STORE_NAME, false);
                 assertArrayEquals(game.serialize(), store.getRecord(1));
                 store.closeRecordStore();
                 // Job 7: the server's e2-e4 arrives mirrored and is played on the next frame.
                 Phone.send(out, new byte[] { 0, 1 * 8 + 4, 3 * 8 + 4, 0 });
-                Phone.waitFor(() -> game.whiteToMove);
+                Phone.waitFor(() -> game.localToMove);
                 assertEquals(0, game.squares[4][3].piece);
                 assertEquals(-1, game.squares[4][3].color);
                 assertEquals(6, game.squares[6][3].piece);
                 // Jobs 5 and 6: the cursor starts on (1,4); the client plays its e7-e5 by the keys.
                 Phone.tap(canvas, Canvas.LEFT, Canvas.FIRE, Canvas.UP, Canvas.UP, Canvas.FIRE);
                 assertArrayEquals(new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 }, Phone.read(in));
-                Phone.waitFor(() -> !game.whiteToMove);
+                Phone.waitFor(() -> !game.localToMove);
                 assertEquals(0, game.squares[3][3].piece);
                 assertEquals("1. D2-D4", game.topMoveText);
             }

@@ -38,7 +38,7 @@ public class RulesTest {
         assertEquals(0xFF0000, Phone.pixel(226 + 7, 246 + 2));
         Phone.play(game, 1, 0, 1, 4);
         assertEquals(3, game.squares[1][4].piece);
-        assertFalse(game.whiteToMove);
+        assertFalse(game.localToMove);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class RulesTest {
         // The peer's pawn may not go three rows.
         Phone.peerMove(game, 6, 4, 3, 4);
         assertEquals(0, game.squares[6][4].piece);
-        assertFalse(game.whiteToMove);
+        assertFalse(game.localToMove);
     }
 
     @Test

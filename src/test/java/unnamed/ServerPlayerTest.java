@@ -46,7 +46,7 @@ public class ServerPlayerTest {
             assertArrayEquals(new byte[] { 0, 1 * 8 + 5, 2 * 8 + 5, 0 }, Phone.read(in));
             // e7-e5 as the client's board gives it.
             Phone.send(out, new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 });
-            Phone.waitFor(() -> game.whiteToMove);
+            Phone.waitFor(() -> game.localToMove);
             // g2-g4, the cursor now on (2,5).
             Phone.tap(canvas, Canvas.DOWN, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.UP, Canvas.FIRE);
             assertArrayEquals(new byte[] { 0, 1 * 8 + 6, 3 * 8 + 6, 0 }, Phone.read(in));
