@@ -54,8 +54,8 @@ public final class ChessGame {
      * 0 on the server and 1 on the client. The value is static, so it is shared by every instance.
      */
     static int side;
-    String bottomMoveText;
-    String topMoveText;
+    String remoteMoveText;
+    String localMoveText;
 
     public ChessGame(final GameCanvas canvas) {
         this.pieceValues = new int[7];
@@ -70,8 +70,8 @@ public final class ChessGame {
         this.moveInvalid = false;
         this.moveRequested = false;
         this.showMoveCount = false;
-        this.bottomMoveText = null;
-        this.topMoveText = null;
+        this.remoteMoveText = null;
+        this.localMoveText = null;
         this.kingRow = new int[2];
         this.kingCol = new int[2];
         this.checkerCount = 0;
@@ -100,8 +100,8 @@ public final class ChessGame {
         this.pieceValues[5] = 10000;
         this.setupBoard();
         this.firstPaint = true;
-        this.topMoveText = "";
-        this.bottomMoveText = "";
+        this.localMoveText = "";
+        this.remoteMoveText = "";
         this.showMessage = false;
         this.messageId = 0;
         // The client also plays color 1 locally but starts with localToMove false, so it waits for
@@ -835,14 +835,14 @@ public final class ChessGame {
             }
         }
         final int own = (this.squares[fromRow][fromCol].color > 0) ? 0 : 1;
-        // own is the moving side's index into attacks and kingRow; abs is the opponent's index.
-        final int abs = Math.abs(1 - own);
+        // own is the moving side's index into attacks and kingRow, opponent the other side's.
+        final int opponent = Math.abs(1 - own);
         if (this.squares[fromRow][fromCol].piece == 5) {
-            if (this.squares[toRow][toCol].attacks[abs] > 0) {
+            if (this.squares[toRow][toCol].attacks[opponent] > 0) {
                 return false;
             }
             if (toCol - fromCol == 2) {
-                if (this.squares[toRow][fromCol + 1].attacks[abs] > 0) {
+                if (this.squares[toRow][fromCol + 1].attacks[opponent] > 0) {
                     return false;
                 }
                 if (this.checkerCount > 0) {
@@ -850,7 +850,7 @@ public final class ChessGame {
                 }
             }
             if (toCol - fromCol == -2) {
-                if (this.squares[toRow][fromCol - 1].attacks[abs] > 0) {
+                if (this.squares[toRow][fromCol - 1].attacks[opponent] > 0) {
                     return false;
                 }
                 if (this.checkerCount > 0) {
@@ -1166,7 +1166,7 @@ public final class ChessGame {
             if (this.selectedMove != null && !this.moveInvalid) {
                 // The full-move number is moveCount / 2 + 1, so moveCount 3 gives "2. ".
                 // Coordinates are those of this device's board.
-                this.topMoveText = new StringBuffer().append(String.valueOf(this.moveCount / 2 + 1)).append(". ").append(columnLetter(this.selectedMove.fromCol).toUpperCase()).append(this.selectedMove.fromRow + 1).append("-").append(columnLetter(this.selectedMove.toCol).toUpperCase()).append(this.selectedMove.toRow + 1).append(this.showMoveCount ? " (" : "").append(this.showMoveCount ? String.valueOf(this.moveSuffix) : "").append(this.showMoveCount ? ")" : "").toString();
+                this.localMoveText = new StringBuffer().append(String.valueOf(this.moveCount / 2 + 1)).append(". ").append(columnLetter(this.selectedMove.fromCol).toUpperCase()).append(this.selectedMove.fromRow + 1).append("-").append(columnLetter(this.selectedMove.toCol).toUpperCase()).append(this.selectedMove.toRow + 1).append(this.showMoveCount ? " (" : "").append(this.showMoveCount ? String.valueOf(this.moveSuffix) : "").append(this.showMoveCount ? ")" : "").toString();
                 this.makeMove(this.selectedMove);
                 ++this.moveCount;
                 this.moveList = this.generateMoves();
@@ -1197,7 +1197,7 @@ public final class ChessGame {
                 this.moveInvalid = true;
             }
             if (this.selectedMove != null && !this.moveInvalid) {
-                this.bottomMoveText = new StringBuffer().append(String.valueOf(this.moveCount / 2 + 1)).append(". ").append(columnLetter(this.selectedMove.fromCol).toUpperCase()).append(this.selectedMove.fromRow + 1).append("-").append(columnLetter(this.selectedMove.toCol).toUpperCase()).append(this.selectedMove.toRow + 1).append(this.showMoveCount ? " (" : "").append(this.showMoveCount ? String.valueOf(this.moveSuffix) : "").append(this.showMoveCount ? ")" : "").toString();
+                this.remoteMoveText = new StringBuffer().append(String.valueOf(this.moveCount / 2 + 1)).append(". ").append(columnLetter(this.selectedMove.fromCol).toUpperCase()).append(this.selectedMove.fromRow + 1).append("-").append(columnLetter(this.selectedMove.toCol).toUpperCase()).append(this.selectedMove.toRow + 1).append(this.showMoveCount ? " (" : "").append(this.showMoveCount ? String.valueOf(this.moveSuffix) : "").append(this.showMoveCount ? ")" : "").toString();
                 this.makeMove(this.selectedMove);
                 ++this.moveCount;
                 this.moveList = this.generateMoves();
@@ -1252,13 +1252,13 @@ public final class ChessGame {
         }
         if (this.showMessage) {
             if (this.messageId == 2) {
-                graphics.drawImage(this.canvas.msgImage2, 120, 160, 3);
+                graphics.drawImage(this.canvas.blackWinsImage, 120, 160, 3);
             }
             if (this.messageId == 1) {
-                graphics.drawImage(this.canvas.msgImage1, 120, 160, 3);
+                graphics.drawImage(this.canvas.whiteWinsImage, 120, 160, 3);
             }
             if (this.messageId == 3) {
-                graphics.drawImage(this.canvas.msgImage3, 120, 160, 3);
+                graphics.drawImage(this.canvas.stalemateImage, 120, 160, 3);
             }
         }
     }
@@ -1267,23 +1267,23 @@ public final class ChessGame {
         graphics.setFont(GameCanvas.font);
         graphics.drawRect(0, this.canvas.sidebarTop, 120, 320 - this.canvas.sidebarTop);
         graphics.drawRect(120, this.canvas.sidebarTop, 120, 320 - this.canvas.sidebarTop);
-        // The local player's moves (topMoveText) are always in the left column. Only the label
+        // The local player's moves (localMoveText) are always in the left column. Only the label
         // colors follow the side.
         if (ChessGame.side == 0) {
             graphics.setColor(16777215);
             graphics.drawString(new StringBuffer("Beyaz").toString(), this.canvas.leftTextX + 2, this.canvas.textY, 20);
-            graphics.drawString(this.topMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
+            graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
             graphics.setColor(0);
             graphics.drawString(new StringBuffer("Siyah").toString(), this.canvas.rightTextX, this.canvas.textY, 24);
-            graphics.drawString(this.bottomMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
+            graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
         }
         else {
             graphics.setColor(0);
             graphics.drawString(new StringBuffer("Siyah").toString(), this.canvas.leftTextX + 2, this.canvas.textY, 20);
-            graphics.drawString(this.topMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
+            graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
             graphics.setColor(16777215);
             graphics.drawString(new StringBuffer("Beyaz").toString(), this.canvas.rightTextX, this.canvas.textY, 24);
-            graphics.drawString(this.bottomMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
+            graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
         }
         // icons blink: hidden for the last 5 of every 30 frames
         if (GameCanvas.frameCounter % 30 >= 25) {
@@ -1297,18 +1297,18 @@ public final class ChessGame {
         }
         if (this.checkerCount > 0 && !this.localToMove) {
             if (ChessGame.side == 1) {
-                graphics.drawImage(this.canvas.checkIconA, 3, this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.whiteCheckIcon, 3, this.canvas.textY, 20);
             }
             else {
-                graphics.drawImage(this.canvas.checkIconB, 3, this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.blackCheckIcon, 3, this.canvas.textY, 20);
             }
         }
         if (this.checkerCount > 0 && this.localToMove) {
             if (ChessGame.side == 1) {
-                graphics.drawImage(this.canvas.checkIconB, 240 - this.canvas.checkIconB.getWidth(), this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.blackCheckIcon, 240 - this.canvas.blackCheckIcon.getWidth(), this.canvas.textY, 20);
             }
             else {
-                graphics.drawImage(this.canvas.checkIconA, 240 - this.canvas.checkIconA.getWidth(), this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.whiteCheckIcon, 240 - this.canvas.whiteCheckIcon.getWidth(), this.canvas.textY, 20);
             }
         }
     }
@@ -1361,26 +1361,26 @@ public final class ChessGame {
                 if (ch != 0) {
                     count = -1;
                 }
-                final String trim = new String(nameBuffer, 0, j).trim();
+                final String entryName = new String(nameBuffer, 0, j).trim();
                 final int low = resourceAsStream.read();
                 final int high = resourceAsStream.read();
-                names.addElement(trim);
+                names.addElement(entryName);
                 // Sizes are 16-bit little endian, at most 65535 bytes per entry.
                 sizes.addElement(new Integer(high << 8 | low));
             }
             for (int k = 0; k < count; ++k) {
-                final int intValue = ((Integer) sizes.elementAt(k)).intValue();
+                final int size = ((Integer) sizes.elementAt(k)).intValue();
                 final String entryName = (String) names.elementAt(k);
                 if (entryName.equals(name)) {
-                    final byte[] data = new byte[intValue];
+                    final byte[] data = new byte[size];
                     // A short read returns null instead of building an image from partial data.
-                    if (resourceAsStream.read(data) == intValue) {
-                        final Image image = Image.createImage(data, 0, intValue);
+                    if (resourceAsStream.read(data) == size) {
+                        final Image image = Image.createImage(data, 0, size);
                         return image;
                     }
                     return null;
                 }
-                else if (resourceAsStream.skip((long)intValue) != intValue) {
+                else if (resourceAsStream.skip((long)size) != size) {
                     return null;
                 }
             }

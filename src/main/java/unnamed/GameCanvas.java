@@ -35,16 +35,11 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     final Image blackPieces = load("/black.png");
     final Image whiteTurnIcon = load("/turn-white.png");
     final Image blackTurnIcon = load("/turn-black.png");
-    /** White is in check. */
-    final Image checkIconA = load("/check-white.png");
-    /** Black is in check. */
-    final Image checkIconB = load("/check-black.png");
-    /** White wins. */
-    final Image msgImage1 = load("/msg-white.png");
-    /** Black wins. */
-    final Image msgImage2 = load("/msg-black.png");
-    /** Stalemate. */
-    final Image msgImage3 = load("/msg-stalemate.png");
+    final Image whiteCheckIcon = load("/check-white.png");
+    final Image blackCheckIcon = load("/check-black.png");
+    final Image whiteWinsImage = load("/msg-white.png");
+    final Image blackWinsImage = load("/msg-black.png");
+    final Image stalemateImage = load("/msg-stalemate.png");
     private final Image boardImage = load("/board.png");
     private final Image cursorImage = load("/cursor.png");
     private final Image selectionImage = load("/selection.png");

@@ -57,7 +57,7 @@ public class ClientPlayerTest {
                 assertArrayEquals(new byte[] { 0, 1 * 8 + 3, 3 * 8 + 3, 0 }, Phone.read(in));
                 Phone.waitFor(() -> !game.localToMove);
                 assertEquals(0, game.squares[3][3].piece);
-                assertEquals("1. D2-D4", game.topMoveText);
+                assertEquals("1. D2-D4", game.localMoveText);
             }
             Phone.waitFor(() -> canvas.status == 1);
         }
