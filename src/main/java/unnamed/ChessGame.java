@@ -77,7 +77,6 @@ public final class ChessGame {
         this.checkerCount = 0;
         this.attackerRow = -1;
         this.attackerCol = -1;
-        System.currentTimeMillis();
         this.loadImageEntry("/z", "font");
         this.canvas = canvas;
     }
@@ -166,15 +165,13 @@ public final class ChessGame {
                 final Square square = this.squares[7 - i][7 - j];
                 data[1 + i * 8 + j] = (byte)square.piece;
                 if (square.color == -1) {
-                    int index = 1 + i * 8 + j;
-                    data[index] |= -128;
+                    data[1 + i * 8 + j] |= -128;
                 }
                 else {
                     if (square.color != 1) {
                         continue;
                     }
-                    int index = 1 + i * 8 + j;
-                    data[index] |= 64;
+                    data[1 + i * 8 + j] |= 64;
                 }
             }
         }
@@ -296,8 +293,7 @@ public final class ChessGame {
             return moves;
         }
         // Moves are prepended, so the list runs in reverse generation order.
-        final Move added = (moves == null) ? new Move(fromRow, fromCol, toRow, toCol) : new Move(fromRow, fromCol, toRow, toCol, moves);
-        return added;
+        return (moves == null) ? new Move(fromRow, fromCol, toRow, toCol) : new Move(fromRow, fromCol, toRow, toCol, moves);
     }
     
     private Move addMoveWithFlag(final int fromRow, final int fromCol, final int toRow, final int toCol, final int flag, final Move moves) {
@@ -305,8 +301,7 @@ public final class ChessGame {
         if ((this.localToMove && color == -1) || (!this.localToMove && color == 1)) {
             return moves;
         }
-        final Move added = (moves == null) ? new Move(fromRow, fromCol, toRow, toCol, flag) : new Move(fromRow, fromCol, toRow, toCol, flag, moves);
-        return added;
+        return (moves == null) ? new Move(fromRow, fromCol, toRow, toCol, flag) : new Move(fromRow, fromCol, toRow, toCol, flag, moves);
     }
     
     // Like addMove, but records the attacker when the target square holds a king.
@@ -316,8 +311,7 @@ public final class ChessGame {
             this.attackerRow = fromRow;
             this.attackerCol = fromCol;
         }
-        final Move added = this.addMove(fromRow, fromCol, toRow, toCol, moves);
-        return added;
+        return this.addMove(fromRow, fromCol, toRow, toCol, moves);
     }
     
     // Sliding scans keep going past the first enemy piece only to detect a pin
@@ -952,13 +946,13 @@ public final class ChessGame {
         // Adds the value of whatever stands on the target square. An empty square (code 6) is
         // worth 0, so a plain move leaves material unchanged. The sign follows the mover, so
         // material is positive when color 1 is ahead.
-        this.material += (long)(color * this.pieceValues[this.squares[toRow][toCol].piece]);
+        this.material += color * this.pieceValues[this.squares[toRow][toCol].piece];
         if (this.squares[toRow][toCol].piece == 0) {
             this.score += new BigNumber(color * 5 * ((color > 0) ? (toRow * toRow) : ((7 - toRow) * (7 - toRow)))).times(100L).longValue();
         }
         // en passant: the captured pawn stands beside the start square
         if (move.flag != 0) {
-            this.material += (long)(color * this.pieceValues[0]);
+            this.material += color * this.pieceValues[0];
             this.score += new BigNumber(color * 5 * ((color > 0) ? (fromRow * fromRow) : ((7 - fromRow) * (7 - fromRow)))).times(100L).longValue();
         }
         // The piece must be copied to the target before the start square is cleared. The promotion
@@ -977,7 +971,7 @@ public final class ChessGame {
         if (this.squares[toRow][toCol].piece == 0) {
             if ((color == 1 && toRow == 7) || (color == -1 && toRow == 0)) {
                 this.squares[toRow][toCol].piece = 4;
-                this.material += (long)(color * (this.pieceValues[4] - this.pieceValues[0]));
+                this.material += color * (this.pieceValues[4] - this.pieceValues[0]);
             }
             else {
                 // Pawn advancement bonus, quadratic in the distance from the pawn's own back rank.
@@ -1106,8 +1100,8 @@ public final class ChessGame {
     private void applyRemoteMove(final int fromRow, final int fromCol, final int toRow, final int toCol) {
         final short cursorRow = this.cursorRow;
         final short cursorCol = this.cursorCol;
-        this.selectedRow = (short)(7 - fromRow);
-        this.selectedCol = (short)(7 - fromCol);
+        this.selectedRow = 7 - fromRow;
+        this.selectedCol = 7 - fromCol;
         this.cursorRow = (short)(7 - toRow);
         this.cursorCol = (short)(7 - toCol);
         // The move is only requested here. render applies it on the next frame, so both sides go
@@ -1118,8 +1112,8 @@ public final class ChessGame {
             this.targetCol = this.cursorCol;
             this.moveRequested = true;
         }
-        this.cursorRow = (short)cursorRow;
-        this.cursorCol = (short)cursorCol;
+        this.cursorRow = cursorRow;
+        this.cursorCol = cursorCol;
     }
     
     public final void render(final Graphics graphics, final int keys) {
@@ -1271,18 +1265,18 @@ public final class ChessGame {
         // colors follow the side.
         if (ChessGame.side == 0) {
             graphics.setColor(16777215);
-            graphics.drawString(new StringBuffer("Beyaz").toString(), this.canvas.leftTextX + 2, this.canvas.textY, 20);
+            graphics.drawString("Beyaz", this.canvas.leftTextX + 2, this.canvas.textY, 20);
             graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer("Siyah").toString(), this.canvas.rightTextX, this.canvas.textY, 24);
+            graphics.drawString("Siyah", this.canvas.rightTextX, this.canvas.textY, 24);
             graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
         }
         else {
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer("Siyah").toString(), this.canvas.leftTextX + 2, this.canvas.textY, 20);
+            graphics.drawString("Siyah", this.canvas.leftTextX + 2, this.canvas.textY, 20);
             graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
             graphics.setColor(16777215);
-            graphics.drawString(new StringBuffer("Beyaz").toString(), this.canvas.rightTextX, this.canvas.textY, 24);
+            graphics.drawString("Beyaz", this.canvas.rightTextX, this.canvas.textY, 24);
             graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
         }
         // icons blink: hidden for the last 5 of every 30 frames
@@ -1375,12 +1369,11 @@ public final class ChessGame {
                     final byte[] data = new byte[size];
                     // A short read returns null instead of building an image from partial data.
                     if (resourceAsStream.read(data) == size) {
-                        final Image image = Image.createImage(data, 0, size);
-                        return image;
+                        return Image.createImage(data, 0, size);
                     }
                     return null;
                 }
-                else if (resourceAsStream.skip((long)size) != size) {
+                else if (resourceAsStream.skip(size) != size) {
                     return null;
                 }
             }
