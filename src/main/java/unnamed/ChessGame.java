@@ -1120,9 +1120,7 @@ public final class ChessGame {
         // The first frame draws the whole screen and returns without handling keys or moves.
         if (this.firstPaint) {
             this.firstPaint = false;
-            // Anchor 20 is TOP|LEFT. The message images further down use 3, HCENTER|VCENTER, at
-            // the screen centre.
-            graphics.drawImage(this.canvas.getBoardImage(), 0, 0, 20);
+            graphics.drawImage(this.canvas.getBoardImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
             this.drawSidebar(graphics);
             if (ChessGame.side == 0) {
                 this.drawBoard(graphics);
@@ -1143,7 +1141,7 @@ public final class ChessGame {
                     this.messageId = 3;
                 }
                 this.showMessage = true;
-                graphics.drawString(" ", 0, 0, 20);
+                graphics.drawString(" ", 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.moveRequested) {
                 this.selectedMove = findMove(this.selectedRow, this.selectedCol, this.targetRow, this.targetCol, this.moveList);
@@ -1198,39 +1196,39 @@ public final class ChessGame {
                 this.moveList = this.filterLegal(this.moveList);
             }
         }
-        graphics.drawImage(this.canvas.getBoardImage(), 0, 0, 20);
+        graphics.drawImage(this.canvas.getBoardImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         // Only one key is handled per frame, checked in this order. Fire is honoured only on this
         // side's turn.
-        if ((keys & 0x2) != 0x0) {
+        if ((keys & GameCanvas.UP_PRESSED) != 0) {
             if (this.cursorRow < 7) {
                 ++this.cursorRow;
             }
         }
-        else if ((keys & 0x4) != 0x0) {
+        else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
             if (this.cursorCol > 0) {
                 --this.cursorCol;
             }
         }
-        else if ((keys & 0x20) != 0x0) {
+        else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
             if (this.cursorCol < 7) {
                 ++this.cursorCol;
             }
         }
-        else if ((keys & 0x40) != 0x0) {
+        else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
             if (this.cursorRow > 0) {
                 --this.cursorRow;
             }
         }
-        else if ((keys & 0x100) != 0x0 && this.localToMove) {
+        else if ((keys & GameCanvas.FIRE_PRESSED) != 0 && this.localToMove) {
             this.clickSquare();
         }
         // Rows are drawn top-down from row 7, so this side's back rank is at the bottom. The clip
         // limits the cursor image to one cell and is then reset to the 240x320 screen.
         graphics.setClip(this.cursorCol * this.canvas.cellWidth + this.canvas.boardX, (7 - this.cursorRow) * this.canvas.cellHeight + this.canvas.boardY, this.canvas.cellWidth, this.canvas.cellHeight);
-        graphics.drawImage(this.canvas.getCursorImage(), this.cursorCol * this.canvas.cellWidth + this.canvas.boardX, (7 - this.cursorRow) * this.canvas.cellHeight + this.canvas.boardY, 20);
+        graphics.drawImage(this.canvas.getCursorImage(), this.cursorCol * this.canvas.cellWidth + this.canvas.boardX, (7 - this.cursorRow) * this.canvas.cellHeight + this.canvas.boardY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
         if (this.pieceHeld) {
-            graphics.drawImage(this.canvas.getSelectionImage(), this.selectedCol * this.canvas.cellWidth + this.canvas.boardX, (7 - this.selectedRow) * this.canvas.cellHeight + this.canvas.boardY, 20);
+            graphics.drawImage(this.canvas.getSelectionImage(), this.selectedCol * this.canvas.cellWidth + this.canvas.boardX, (7 - this.selectedRow) * this.canvas.cellHeight + this.canvas.boardY, Graphics.TOP | Graphics.LEFT);
         }
         if (!this.showMessage) {
             this.drawSidebar(graphics);
@@ -1246,13 +1244,13 @@ public final class ChessGame {
         }
         if (this.showMessage) {
             if (this.messageId == 2) {
-                graphics.drawImage(this.canvas.blackWinsImage, 120, 160, 3);
+                graphics.drawImage(this.canvas.blackWinsImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (this.messageId == 1) {
-                graphics.drawImage(this.canvas.whiteWinsImage, 120, 160, 3);
+                graphics.drawImage(this.canvas.whiteWinsImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (this.messageId == 3) {
-                graphics.drawImage(this.canvas.stalemateImage, 120, 160, 3);
+                graphics.drawImage(this.canvas.stalemateImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1265,44 +1263,44 @@ public final class ChessGame {
         // colors follow the side.
         if (ChessGame.side == 0) {
             graphics.setColor(16777215);
-            graphics.drawString("Beyaz", this.canvas.leftTextX + 2, this.canvas.textY, 20);
-            graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
+            graphics.drawString("Beyaz", this.canvas.leftTextX + 2, this.canvas.textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
-            graphics.drawString("Siyah", this.canvas.rightTextX, this.canvas.textY, 24);
-            graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
+            graphics.drawString("Siyah", this.canvas.rightTextX, this.canvas.textY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, Graphics.TOP | Graphics.RIGHT);
         }
         else {
             graphics.setColor(0);
-            graphics.drawString("Siyah", this.canvas.leftTextX + 2, this.canvas.textY, 20);
-            graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, 20);
+            graphics.drawString("Siyah", this.canvas.leftTextX + 2, this.canvas.textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.localMoveText, this.canvas.leftTextX + 2, this.canvas.textY + 13, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString("Beyaz", this.canvas.rightTextX, this.canvas.textY, 24);
-            graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, 24);
+            graphics.drawString("Beyaz", this.canvas.rightTextX, this.canvas.textY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.remoteMoveText, this.canvas.rightTextX, this.canvas.textY + 13, Graphics.TOP | Graphics.RIGHT);
         }
         // icons blink: hidden for the last 5 of every 30 frames
         if (GameCanvas.frameCounter % 30 >= 25) {
             return;
         }
         if (this.localToMove) {
-            graphics.drawImage(this.canvas.whiteTurnIcon, 3, this.canvas.textY, 20);
+            graphics.drawImage(this.canvas.whiteTurnIcon, 3, this.canvas.textY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(this.canvas.blackTurnIcon, 240 - this.canvas.blackTurnIcon.getWidth(), this.canvas.textY, 20);
+            graphics.drawImage(this.canvas.blackTurnIcon, 240 - this.canvas.blackTurnIcon.getWidth(), this.canvas.textY, Graphics.TOP | Graphics.LEFT);
         }
         if (this.checkerCount > 0 && !this.localToMove) {
             if (ChessGame.side == 1) {
-                graphics.drawImage(this.canvas.whiteCheckIcon, 3, this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.whiteCheckIcon, 3, this.canvas.textY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(this.canvas.blackCheckIcon, 3, this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.blackCheckIcon, 3, this.canvas.textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.checkerCount > 0 && this.localToMove) {
             if (ChessGame.side == 1) {
-                graphics.drawImage(this.canvas.blackCheckIcon, 240 - this.canvas.blackCheckIcon.getWidth(), this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.blackCheckIcon, 240 - this.canvas.blackCheckIcon.getWidth(), this.canvas.textY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(this.canvas.whiteCheckIcon, 240 - this.canvas.whiteCheckIcon.getWidth(), this.canvas.textY, 20);
+                graphics.drawImage(this.canvas.whiteCheckIcon, 240 - this.canvas.whiteCheckIcon.getWidth(), this.canvas.textY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
