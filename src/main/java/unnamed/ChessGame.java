@@ -384,7 +384,6 @@ public final class ChessGame {
                 }
                 if (this.canStepTo(row - 2, col - 1, color)) {
                     moves = this.addCheckMove(row, col, row - 2, col - 1, moves);
-                    break;
                 }
                 break;
             }
@@ -414,7 +413,6 @@ public final class ChessGame {
                         if (foundUpRight) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 3;
-                                break;
                             }
                             break;
                         }
@@ -453,7 +451,6 @@ public final class ChessGame {
                         if (foundDownLeft) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 3;
-                                break;
                             }
                             break;
                         }
@@ -489,7 +486,6 @@ public final class ChessGame {
                         if (foundUpLeft) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 4;
-                                break;
                             }
                             break;
                         }
@@ -525,7 +521,6 @@ public final class ChessGame {
                         if (foundDownRight) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 4;
-                                break;
                             }
                             break;
                         }
@@ -568,7 +563,6 @@ public final class ChessGame {
                         if (foundUp) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 2;
-                                break;
                             }
                             break;
                         }
@@ -604,7 +598,6 @@ public final class ChessGame {
                         if (foundDown) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 2;
-                                break;
                             }
                             break;
                         }
@@ -640,7 +633,6 @@ public final class ChessGame {
                         if (foundLeft) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 1;
-                                break;
                             }
                             break;
                         }
@@ -676,7 +668,6 @@ public final class ChessGame {
                         if (foundRight) {
                             if (square.piece == 5) {
                                 this.squares[pinnedRow][pinnedCol].pin = 1;
-                                break;
                             }
                             break;
                         }
@@ -726,9 +717,7 @@ public final class ChessGame {
                     }
                     if (this.squares[row][7].lastMoved == 0 && this.squares[row][col + 1].piece == 6 && this.squares[row][col + 2].piece == 6 && this.squares[row][6].piece == 6) {
                         moves = this.addMove(row, col, row, col + 2, moves);
-                        break;
                     }
-                    break;
                 }
                 break;
             }
